@@ -1,0 +1,10 @@
+package com.novell.nam.common.ldap.jndi;
+
+public class JNDIExceptionCommunication
+	extends JNDIException
+	{
+	public JNDIExceptionCommunication( Throwable root )
+		{
+		super( root );
+		}
+	}
