@@ -255,8 +255,9 @@ public class JNDIUserStoreReplicaConnection
 		List<SimpleWritableDataSource> children = new ArrayList<SimpleWritableDataSource>();
 		try
 			{
-			NamingEnumeration<SearchResult> ne = m_context.search( dn, "(objectClass={0})",
-				new Object [] { null == objectClass ? "*" : objectClass }, constraints );
+			NamingEnumeration<SearchResult> ne = ( null == objectClass )
+				? m_context.search( dn, "(objectClass=*)", constraints )
+				: m_context.search( dn, "(objectClass={0})", new Object [] { objectClass }, constraints );
 			while ( ne.hasMore() )
 				{
 				SearchResult sr = ne.next();
