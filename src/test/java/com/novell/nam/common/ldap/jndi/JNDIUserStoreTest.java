@@ -298,6 +298,44 @@ public class JNDIUserStoreTest
     }
 
     @Test
+    public void effectiveRightsOfEDirectory() throws Exception
+    {
+        assertTrue(store.supportsEffectiveRightsRetrieval());
+        int entry = store.getEntryEffectiveRights(store.extendedOperation(
+                store.getEntryEffectiveRightsExtendedRequest(LdapServer.ALICE, LdapServer.ADMIN_DN)));
+        int attributes = store.getAttributeEffectiveRights(store.extendedOperation(
+                store.getAttributeEffectiveRightsExtendedRequest(LdapServer.ALICE, LdapServer.ADMIN_DN)));
+        assertTrue(store.hasEntrySupervisorRights(entry) && store.hasEntryAddRights(entry) && store.hasEntryDeleteRights(entry));
+        assertTrue(store.hasEntryRenameRights(entry) && store.hasAttributeSupervisorRights(attributes));
+
+        // A user on its own entry.
+        entry = store.getEntryEffectiveRights(store.extendedOperation(
+                store.getEntryEffectiveRightsExtendedRequest(LdapServer.ALICE, LdapServer.ALICE)));
+        attributes = store.getAttributeEffectiveRights(store.extendedOperation(
+                store.getAttributeEffectiveRightsExtendedRequest(LdapServer.ALICE, LdapServer.ALICE)));
+        assertTrue(store.hasEntryBrowseRights(entry) && store.hasAttributeWriteRights(attributes) && store.hasAttributeSelfRights(attributes));
+        assertFalse(store.hasEntrySupervisorRights(entry) || store.hasEntryDeleteRights(entry) || store.hasAttributeSupervisorRights(attributes));
+
+        // Another user, on an object whose DN needs a long BER length.
+        String longDN = "cn=" + new String(new char[200]).replace('\0', 'x') + "," + LdapServer.USERS;
+        entry = store.getEntryEffectiveRights(store.extendedOperation(
+                store.getEntryEffectiveRightsExtendedRequest(longDN, LdapServer.BOB)));
+        attributes = store.getAttributeEffectiveRights(store.extendedOperation(
+                store.getAttributeEffectiveRightsExtendedRequest(longDN, LdapServer.BOB)));
+        assertTrue(store.hasObjectSearchRights(entry, attributes) && store.hasAttributeCompareRights(attributes));
+        assertFalse(store.hasAttributeWriteRights(attributes) || store.hasObjectSearchRights(entry, 0));
+    }
+
+    @Test
+    public void effectiveRightsAreNotSupportedByActiveDirectory() throws Exception
+    {
+        JNDIUserStore activeDirectory = LdapServer.store(manager, JNDIUserStore.DIRTYPE_ACTIVEDIRECTORY, server);
+        assertFalse(activeDirectory.supportsEffectiveRightsRetrieval());
+        assertNull(activeDirectory.getEntryEffectiveRightsExtendedRequest(LdapServer.ALICE, LdapServer.ADMIN_DN));
+        assertFalse(activeDirectory.hasObjectSearchRights(-1, -1));
+    }
+
+    @Test
     public void statusAsXMLAndHTML() throws Exception
     {
         store.addSearchContext(new JNDIUserStoreSearchContext(LdapServer.USERS, 1));
