@@ -186,13 +186,16 @@ public class SimpleDataSource implements DataSource
             // Equality ignores case and is never numeric, so "1.0" does not equal "1".
             return value1.equalsIgnoreCase(value2);
         }
+        if (op == DataSource.OP_NE) {
+            return !value1.equalsIgnoreCase(value2);
+        }
         
         try {
 	        // Ordering operators compare as floats; if either side is not a number the result is
 	        // false.
 	        float fVal1 = Float.parseFloat( value1 );
 	        float fVal2 = Float.parseFloat( value2 );
-			// OP_NE and unknown codes fall through to false.
+			// Unknown codes fall through to false.
 			switch( op ) 
 			{
 				case OP_LT: 

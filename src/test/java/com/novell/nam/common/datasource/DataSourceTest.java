@@ -53,6 +53,8 @@ public class DataSourceTest
     public void compareWithOperator()
     {
         assertTrue(ds.compareValue("cn", "alice", DataSource.OP_EQ));
+        assertTrue(ds.compareValue("cn", "Bob", DataSource.OP_NE));
+        assertFalse(ds.compareValue("cn", "ALICE", DataSource.OP_NE));
         assertTrue(ds.compareValue("age", "10", DataSource.OP_LT));
         assertTrue(ds.compareValue("age", "42", DataSource.OP_GE));
         assertFalse(ds.compareValue("age", "42", DataSource.OP_GT));
