@@ -78,7 +78,7 @@ public class DateTimeUtil {
     
     /**
      * These formats are shared static instances, so changing the pattern or time zone of one
-     * affects every caller.
+     * affects every caller. getCurrentTime and getTime format under the format's own lock.
      */
     public static SimpleDateFormat DF_YMD = new SimpleDateFormat("yyyy-MM-dd");;
     public static SimpleDateFormat DF_YMDHMS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -218,15 +218,21 @@ public class DateTimeUtil {
 
     public static String getCurrentTime(DateFormat df) {
         Date d = new Date(System.currentTimeMillis());
-        return(df.format(d));
+        synchronized (df) {
+            return(df.format(d));
+        }
     }
     
     public static String getTime(DateFormat df, long lTimeInMillis) {
-        return(df.format(new Date(lTimeInMillis)));
+        synchronized (df) {
+            return(df.format(new Date(lTimeInMillis)));
+        }
     }
     
     public static String getTime(DateFormat df, Calendar calendar) {
-        return(df.format(calendar.getTime()));
+        synchronized (df) {
+            return(df.format(calendar.getTime()));
+        }
     }
 
     /**

@@ -27,11 +27,14 @@ public class StringUtil {
 		String strFrontPart;
 		String strBackPart;
 		int iIdx = 0;
-		// Each pass searches the whole rebuilt string from its start.
-		while (-1 != (iIdx = strTarget.indexOf(strMatchSubString))) {
+		// Each pass searches on after the replacement just made, so replaced text is not searched
+		// again; an empty match text replaces nothing.
+		while (0 < strMatchSubString.length()
+				&& -1 != (iIdx = strTarget.indexOf(strMatchSubString, iIdx))) {
 			strFrontPart = strTarget.substring(0, iIdx);
 			strBackPart = strTarget.substring(iIdx + strMatchSubString.length());
 			strTarget = strFrontPart + strReplacement + strBackPart;
+			iIdx += strReplacement.length();
 
 		} // end while replacement string is found
 
@@ -1087,7 +1090,7 @@ public class StringUtil {
 			return (SIXSPACE);
 		default:
 			// Build the string
-			StringBuffer sb = new StringBuffer(iCount + 1);
+			StringBuffer sb = new StringBuffer(Math.max(iCount + 1, 0));
 			for (int i = 0; i < iCount; i++)
 				sb.append(" ");
 
@@ -1123,7 +1126,7 @@ public class StringUtil {
 			return (SIXSPACEHTML);
 		default:
 			// Build the string
-			StringBuffer sb = new StringBuffer(iCount + 1);
+			StringBuffer sb = new StringBuffer(Math.max(iCount + 1, 0));
 			for (int i = 0; i < iCount; i++)
 				sb.append("&nbsp;");
 
@@ -1394,7 +1397,9 @@ public class StringUtil {
 					sb.replace(iIdxTag, iIdxTag + arValues[i][VALUE_TAG_IDX].length(),
 							arValues[i][VALUE_VALUE_IDX]);
 
-					iIdxTag = sb.indexOf(arValues[i][VALUE_TAG_IDX]);
+					// Search on after the value, which may hold the tag itself
+					iIdxTag = sb.indexOf(arValues[i][VALUE_TAG_IDX], iIdxTag
+							+ arValues[i][VALUE_VALUE_IDX].length());
 
 				} // end while template contains at least one tag of this type
 

@@ -15,7 +15,7 @@ public class StringUtilTest
         return new ArrayList<String>(Arrays.asList(strings));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void parse()
     {
         assertEquals(12L, StringUtil.parseLong("12", 3));
@@ -27,6 +27,8 @@ public class StringUtilTest
         assertTrue(StringUtil.parseBoolean("Yes", StringUtil.TRUE_POSSIBILITIES));
         assertFalse(StringUtil.parseBoolean(null, StringUtil.TRUE_POSSIBILITIES));
         assertEquals("a-b-c", StringUtil.replaceSubString("a.b.c", ".", "-"));
+        assertEquals("a.b.b", StringUtil.replaceSubString("a.b", "b", "b.b"));
+        assertEquals("a.b", StringUtil.replaceSubString("a.b", "", "-"));
     }
 
     @Test
@@ -124,8 +126,10 @@ public class StringUtilTest
     public void spacesPadAndTruncate()
     {
         assertEquals("   ", StringUtil.getSpaces(3));
+        assertEquals("", StringUtil.getSpaces(-2));
         assertEquals(9, StringUtil.getSpaces(9).length());
         assertEquals("&nbsp;&nbsp;", StringUtil.getHTMLSpaces(2));
+        assertEquals("", StringUtil.getHTMLSpaces(-2));
         assertEquals(8 * 6, StringUtil.getHTMLSpaces(8).length());
         assertEquals("007", StringUtil.pad("7", 3, '0', false));
         assertEquals("7..", StringUtil.pad("7", 3, '.', true));
@@ -138,12 +142,13 @@ public class StringUtilTest
         assertFalse(StringUtil.areReferencesEqual("a", null));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void templateMerge() throws Exception
     {
         String[][] ifs = { { "{ADMIN}", "TRUE", StringUtil.IF_VALUE_SYNTAX_BOOLEAN }, { "{MAIL}", null, StringUtil.IF_VALUE_SYNTAX_STRING } };
         String[][] values = { { "{name}", "Al" } };
         assertEquals("Hi Al, admin!", StringUtil.merge("Hi {name}{ADMIN}, admin{END}{MAIL} at {mail}{END}!", ifs, values, "{END}"));
+        assertEquals("Hi {name}s and {name}s", StringUtil.merge("Hi {name} and {name}", null, new String[][] { { "{name}", "{name}s" } }, null));
         try
         {
             StringUtil.merge("{ADMIN}never closed", ifs, values, "{END}");

@@ -3,11 +3,14 @@ package com.novell.nam.common.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -26,13 +29,40 @@ public class UtilTest
     }
 
     @Test
-    public void timeFormats()
+    public void timeFormats() throws Exception
     {
         Calendar calendar = Calendar.getInstance();
         calendar.set(2026, Calendar.MARCH, 4, 5, 6, 7);
         assertEquals("2026-03-04 05:06:07", DateTimeUtil.getTime(DateTimeUtil.DF_YMDHMS, calendar));
         assertEquals("03-04 05:06:07", DateTimeUtil.getTime(DateTimeUtil.DF_MDHMS, calendar.getTimeInMillis()));
         assertTrue(DateTimeUtil.getCurrentTime(DateTimeUtil.DF_YMDatHMSZ).matches("\\d{4}\\.\\d\\d\\.\\d\\d at \\d\\d:\\d\\d:\\d\\d \\d{4} .+"));
+
+        // Two threads format through the one shared format.
+        final AtomicInteger garbled = new AtomicInteger();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++)
+        {
+            final long lTime = t * 1000000000000L;
+            final String strExpected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lTime));
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++)
+                {
+                    try
+                    {
+                        if (!strExpected.equals(DateTimeUtil.getTime(DateTimeUtil.DF_YMDHMS, lTime)))
+                            garbled.incrementAndGet();
+                    }
+                    catch (RuntimeException e)
+                    {
+                        garbled.incrementAndGet();
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertEquals(0, garbled.get());
     }
 
     @Test
