@@ -590,19 +590,23 @@ public class JNDIUserStore
 			return;
 			}
 		// Removing the only matching replica leaves the array null, so the count reports 0.
-		if ( m_arReplicas.length == 1 && m_arReplicas[0].getId() == replica.getId())
+		if ( m_arReplicas.length == 1 && m_arReplicas[0].getId().equals( replica.getId() ) )
 			{
 			m_arReplicas = null;
 			return;
 			}
 		// The new array is one shorter, so exactly one element is expected to match and be
-		// dropped.
+		// dropped. A replica that is not in the array leaves it as it is.
 		JNDIUserStoreReplica [] ar = new JNDIUserStoreReplica[m_arReplicas.length - 1];
 		int r = 0;
 		for ( int i=0; i<m_arReplicas.length; i++ )
 			{
-			if (m_arReplicas[i].getId() != replica.getId())
+			if ( !m_arReplicas[i].getId().equals( replica.getId() ) )
 				{
+				if ( r == ar.length )
+					{
+					return;
+					}
 				ar[r] = m_arReplicas[i];
 				r++;
 				}
@@ -942,6 +946,10 @@ public class JNDIUserStore
 				{
 				// keep checking for a connection
 				}
+			catch ( JNDIExceptionSocketTimeout ste )
+				{
+				// keep checking for a connection
+				}
 			catch ( JNDIException se )
 				{
 				// System exception, don't keep checking
@@ -1029,6 +1037,10 @@ public class JNDIUserStore
 				return;
 				}
 			catch ( JNDIExceptionCommunication ce )
+				{
+				// keep checking for a connection
+				}
+			catch ( JNDIExceptionSocketTimeout ste )
 				{
 				// keep checking for a connection
 				}
@@ -1152,6 +1164,10 @@ public class JNDIUserStore
 				return sr;
 				}
 			catch ( JNDIExceptionCommunication ce )
+				{
+				// keep checking for a connection
+				}
+			catch ( JNDIExceptionSocketTimeout ste )
 				{
 				// keep checking for a connection
 				}
@@ -1390,11 +1406,12 @@ public class JNDIUserStore
 					new JNDILogEvent( "Try connection: " + connection.getUserStoreReplica().getHost(), 3 ) );
 				try
 					{
+					NamingEnumeration<SearchResult> ne = null;
 					try
 						{
 						// All results are read into the list before the connection is returned, so
 						// the returned iterator stays usable after putConnection.
-						NamingEnumeration<SearchResult> ne = connection.doSearch( base, constraints, filter, arRequestControls, arResponseControls );
+						ne = connection.doSearch( base, constraints, filter, arRequestControls, arResponseControls );
 						while ( ne.hasMore() )
 							{
 							results.add( ne.next() );
@@ -1405,6 +1422,14 @@ public class JNDIUserStore
 						{
 						m_userStoreManager.fireLogEvent(
 							new JNDILogEvent( "Searching for LDAP object: base: " + base + ", filter: " + filter, new Object[] { pre }, 3 ) );
+						}
+					finally
+						{
+						// Frees the server's search when the results stopped early
+						if ( null != ne )
+							{
+							ne.close();
+							}
 						}
 					m_userStoreManager.fireLogEvent(
 						new JNDILogEvent( "Found " + results.size() + " results!", 3 ) );
@@ -1533,7 +1558,12 @@ public class JNDIUserStore
         try
             {
             // Passing the password makes this a user bind. Bind failures are reported to the
-            // listener and then rethrown unchanged.
+            // listener and then rethrown unchanged. A null password would ask for an admin
+            // connection instead, so it fails as a refused bind.
+            if ( null == password )
+                {
+                throw new JNDIException( new AuthenticationException( "No password given for: " + dn ) );
+                }
             connection = getNextConnection( null, dn, password );
             }
         catch ( JNDIException je )
@@ -1636,6 +1666,11 @@ public class JNDIUserStore
 		{
 		JNDIUserStoreReplicaConnection connection = null;
 
+		// With every replica removed there is none to connect to, as when none answers.
+		if ( null == m_arReplicas )
+			{
+			return null;
+			}
 		int iPreviousServerIdx = -1;
 		// A non-null password is what selects a user bind over an admin connection. Admin callers
 		// pass null here.
@@ -1760,6 +1795,10 @@ public class JNDIUserStore
 		// Administrative access - the first time through, use the replica
 		// with a matching id if specified, then the ones not tried yet.
 		JNDIUserStoreReplica replica = null;
+		if ( null == m_arReplicas )
+			{
+			return null;
+			}
 
 		// The preferred replica is used only on the first call, when nothing has been tried yet.
 		// It is added to the tried list right away so later calls never pick it again.
@@ -1990,13 +2029,13 @@ public class JNDIUserStore
         sb.append( "<" ).append( "UserStore" ).append( " " );
 
         sb.append( "id" ).append( "=\"" ).append( getId() ).append( "\" " );
-        sb.append( "systemId" ).append( "=\"" ).append( getSystemId() ).append( "\" " );
-        sb.append( "displayName" ).append( "=\"" ).append( getDisplayName() ).append( "\" " );
+        sb.append( "systemId" ).append( "=\"" ).append( toXMLAttributeValue( getSystemId() ) ).append( "\" " );
+        sb.append( "displayName" ).append( "=\"" ).append( toXMLAttributeValue( getDisplayName() ) ).append( "\" " );
         sb.append( "directoryName" ).append( "=\"" ).append( getDirectoryName() ).append( "\" " );
 
         if ( null != m_strAdminUsername )
             {
-            sb.append( "adminUserName" ).append( "=\"" ).append( m_strAdminUsername).append( "\" " );
+            sb.append( "adminUserName" ).append( "=\"" ).append( toXMLAttributeValue( m_strAdminUsername ) ).append( "\" " );
             }
         sb.append( "idleTimeout" ).append( "=\"" ).append( getIdleLdapConnectionTimeout() ).append( "\" " );
         sb.append( "bindTimeout" ).append( "=\"" ).append( getBindTimeout() ).append( "\" " );
@@ -2032,6 +2071,16 @@ public class JNDIUserStore
         }
 
 	/**
+	 * A value for an XML attribute, with the characters that would end or break it escaped.
+	 */
+	static String toXMLAttributeValue( String strValue )
+		{
+		strValue = StringUtil.replaceSubString( String.valueOf( strValue ), "&", "&amp;" );
+		strValue = StringUtil.replaceSubString( strValue, "<", "&lt;" );
+		return StringUtil.replaceSubString( strValue, "\"", "&quot;" );
+		}
+
+	/**
 	 * Builds a short chain such as "Outer: Root: Cause: message". The chain names at most
 	 * iMaxDepth classes, and the message comes from the deepest throwable reached. With a depth of
 	 * 4, the exception counts as 1, its root as 2, and up to two further causes follow. A depth
@@ -2058,6 +2107,7 @@ public class JNDIUserStore
 			Throwable t = je.getRoot();
 			while ( null != t && iCurrentDepth < iMaxDepth )
 				{
+				tLast = t;
 				sb.append( ": " ).append( t.getClass().getSimpleName() );
 				iCurrentDepth++;
 

@@ -535,8 +535,8 @@ public class JNDIUserStoreReplica
 
 		sb.append( "<" ).append( "Replica" ).append( " " );
 		sb.append( "id" ).append( "=\"" ).append( getId() ).append( "\" " );
-		sb.append( "systemId" ).append( "=\"" ).append( getSystemId() ).append( "\" " );
-		sb.append( "displayName" ).append( "=\"" ).append( getDisplayName() ).append( "\" " );
+		sb.append( "systemId" ).append( "=\"" ).append( JNDIUserStore.toXMLAttributeValue( getSystemId() ) ).append( "\" " );
+		sb.append( "displayName" ).append( "=\"" ).append( JNDIUserStore.toXMLAttributeValue( getDisplayName() ) ).append( "\" " );
 		sb.append( "host" ).append( "=\"" ).append( getHost() ).append( "\" " );
 		sb.append( "port" ).append( "=\"" ).append( getPort() ).append( "\" " );
 		sb.append( "ssl" ).append( "=\"" ).append( getDoSSL() ).append( "\" " );
@@ -565,7 +565,7 @@ public class JNDIUserStoreReplica
 				Object [] arCause = m_llRestartCauses.get( i );
 				sb.append( "<" ).append( "RestartCause" ).append( " " );
 				sb.append( "time" ).append( "=\"" ).append( DateTimeUtil.getTime( DateTimeUtil.DF_YMDHMS, ( (Long)arCause[0] ).longValue() ) ).append( "\" " );
-				sb.append( "cause" ).append( "=\"" ).append( arCause[1] ).append( "\" " );
+				sb.append( "cause" ).append( "=\"" ).append( JNDIUserStore.toXMLAttributeValue( (String)arCause[1] ) ).append( "\" " );
 				sb.append( "code" ).append( "=\"" ).append( arCause[2] ).append( "\" " );
 				sb.append( "/>\n" );
 				}

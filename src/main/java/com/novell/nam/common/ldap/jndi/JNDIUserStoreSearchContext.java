@@ -24,7 +24,7 @@ public class JNDIUserStoreSearchContext
 		{
 		StringBuffer sb = new StringBuffer( 125 );
 		sb.append( "<" ).append( "SearchContext" ).append( " " );
-		sb.append( "dn" ).append( "=\"" ).append( m_strDN ).append( "\" " );
+		sb.append( "dn" ).append( "=\"" ).append( JNDIUserStore.toXMLAttributeValue( m_strDN ) ).append( "\" " );
 		sb.append( "order" ).append( "=\"" ).append( m_iOrder ).append( "\" " );
 		sb.append( "/>\n" );
 		return sb.toString();

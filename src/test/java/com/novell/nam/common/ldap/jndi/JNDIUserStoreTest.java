@@ -170,13 +170,16 @@ public class JNDIUserStoreTest
         assertEquals("[considered Replica 0, user Replica 0, pre " + LdapServer.ALICE + " from-store, post "
                 + LdapServer.ALICE + " Replica 0, AuthenticateUser " + LdapServer.ALICE + " true]", recorder.events.toString());
 
-        // Refused on a new connection and on one bound again: the store's exception, given to the listener.
-        for (String dn : new String[] { LdapServer.BOB, LdapServer.ALICE })
+        // Refused on a new connection, on one bound again and with no password: the store's exception,
+        // given to the listener.
+        for (String[] credentials : new String[][] { { LdapServer.BOB, "wrong-secret" }, { LdapServer.ALICE, "wrong-secret" },
+                { LdapServer.ALICE, null } })
         {
+            String dn = credentials[0];
             recorder.events.clear();
             try
             {
-                store.authenticateUser(dn, "wrong-secret", new HashMap<String, Object>());
+                store.authenticateUser(dn, credentials[1], new HashMap<String, Object>());
                 fail("wrong password accepted for " + dn);
             }
             catch (JNDIException je)
@@ -186,6 +189,18 @@ public class JNDIUserStoreTest
             assertEquals("AuthenticateUser " + dn + " false exception", recorder.events.get(recorder.events.size() - 1));
         }
         store.authenticateUser(LdapServer.BOB, "bob-secret", null);
+    }
+
+    @Test
+    public void replicasAreRemovedOnlyWhenTheyAreInTheStore() throws Exception
+    {
+        JNDIUserStore two = LdapServer.store(manager, JNDIUserStore.DIRTYPE_EDIR, server, server);
+        JNDIUserStoreReplica second = two.getUserStoreReplicas()[1];
+        two.removeUserStoreReplica(store.getUserStoreReplicas()[0]);
+        assertEquals(2, two.getUserStoreReplicaCount());
+        two.removeUserStoreReplica(two.getUserStoreReplicas()[0]);
+        assertArrayEquals(new JNDIUserStoreReplica[] { second }, two.getUserStoreReplicas());
+        two.authenticateUser(LdapServer.ALICE, "alice-secret", null);
     }
 
     @Test
