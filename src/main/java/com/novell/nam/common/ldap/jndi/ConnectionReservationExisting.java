@@ -37,8 +37,7 @@ class ConnectionReservationExisting
         sb.append("<").append("ConnectionReservation").append(" ");
         sb.append("id").append("=\"").append(getId()).append("\" ");
         String strConnectionType = "user";
-        // connection type 1 is the admin connection
-        if (1 == getConnectionType()) {
+        if (JNDIUserStoreReplica.CONNECTION_TYPE_ADMIN == getConnectionType()) {
             strConnectionType = "admin";
         }
         sb.append("connectionType").append("=\"").append(strConnectionType).append("\" ");
