@@ -63,7 +63,7 @@ public class JNDIUserStore
 	/**
 	 * Half of the 15000 ms default, which is 7500 ms.
 	 */
-	public static final long SUSPICIOUS_DEFAULT = (long)( (double)(COMPLETELY_SUSPICIOUS_DEFAULT) * 0.5);
+	public static final long SUSPICIOUS_DEFAULT = (long)( COMPLETELY_SUSPICIOUS_DEFAULT * 0.5 );
 
 	//This attribute is the absolute minimum amount of time suspicious time out can be
 	public static final long COMPLETELY_SUSPICIOUS_SECONDS_MINIMUM = 4;
@@ -708,8 +708,7 @@ public class JNDIUserStore
 		JNDIUserStoreReplica [] arReturn = new JNDIUserStoreReplica[al.size()];
 		for ( int i=0; i<al.size(); i++)
 			{
-			JNDIUserStoreReplicaLoad load = (JNDIUserStoreReplicaLoad)al.get( i );
-			arReturn[i] = load.getReplica();
+			arReturn[i] = al.get( i ).getReplica();
 			}
 		return arReturn;
 		}
@@ -1101,8 +1100,7 @@ public class JNDIUserStore
 			{
 			try
 				{
-				SearchResult sr = connection.getObject( dn, attrs );
-				return sr;
+				return connection.getObject( dn, attrs );
 				}
 			catch ( JNDIExceptionCommunication ce )
 				{
@@ -1160,8 +1158,7 @@ public class JNDIUserStore
 			{
 			try
 				{
-				SearchResult sr = connection.getObject( dn, attrs );
-				return sr;
+				return connection.getObject( dn, attrs );
 				}
 			catch ( JNDIExceptionCommunication ce )
 				{
@@ -1306,9 +1303,7 @@ public class JNDIUserStore
 			{
 			try
 				{
-				List<SimpleWritableDataSource> children = connection.getChildren(dn, attributes,objectClass);
-
-				return children;
+				return connection.getChildren(dn, attributes,objectClass);
 				}
 			catch ( JNDIExceptionCommunication ce )
 				{
@@ -1379,7 +1374,7 @@ public class JNDIUserStore
 
 	public Iterator<SearchResult> doAdminSearch( String base, String filter, SearchControls constraints, String userID )
 		{
-		return doAdminSearch( base, filter, constraints, (Control [])null, (Control [][])null, userID );
+		return doAdminSearch( base, filter, constraints, null, null, userID );
 		}
 
 
@@ -1500,8 +1495,7 @@ public class JNDIUserStore
 			{
 			try
 				{
-				ExtendedResponse er = connection.extendedOperation( request );
-				return er;
+				return connection.extendedOperation( request );
 				}
 			catch ( JNDIExceptionCommunication ce )
 				{
@@ -1864,14 +1858,14 @@ public class JNDIUserStore
 					{
 					if ( bCaseIgnore )
 						{
-						if ( strTarget.equalsIgnoreCase( (String)alList.get(i) ) )
+						if ( strTarget.equalsIgnoreCase( alList.get(i) ) )
 							{
 							return true;
 							}
 						}
 					else
 						{
-						if ( strTarget.equals( (String)alList.get(i) ) )
+						if ( strTarget.equals( alList.get(i) ) )
 							{
 							return true;
 							}
