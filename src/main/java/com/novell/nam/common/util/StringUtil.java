@@ -1188,10 +1188,9 @@ public class StringUtil {
 
 		// Format place holder
 		if (null != strTemplate) {
-			Object[] arParams = { strTruncated };
 			// MessageFormat gives single quotes and braces in the template special meaning, so
 			// literal quotes need doubling, as in "''".
-			return (MessageFormat.format(strTemplate, arParams[0]));
+			return (MessageFormat.format(strTemplate, strTruncated));
 
 		} // end if template specified
 
@@ -1811,11 +1810,11 @@ public class StringUtil {
 			// only the low nibble, so the table index always stays in 0-15.
 			ch = (byte) (ch >>> 4);
 			ch = (byte) (ch & 0x0F);
-			out.append(chMap[(int) ch]);
+			out.append(chMap[ch]);
 
 			// Do least significant nibble
 			ch = (byte) (arBytes[i] & 0x0F);
-			out.append(chMap[(int) ch]);
+			out.append(chMap[ch]);
 
 			// Seperate by whitespace
 			i++;
