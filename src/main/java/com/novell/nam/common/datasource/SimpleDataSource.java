@@ -12,7 +12,7 @@ import java.util.Set;
 public class SimpleDataSource implements DataSource
 {
     /**
-     * Not referenced by the shown methods of this class.
+     * Not referenced by the methods of this class.
      */
     public static final String TAG_VALUE = "value";
 

@@ -162,7 +162,7 @@ public class DateTimeUtil {
 		        	}// if (HOURS_ONE_DAY <= lHours)
 		        }// if (MINUTES_ONE_HOUR <= lMinutes)
 	        }// if (SECONDS_ONE_MINUTE <= lSeconds)
-        }// if (1000 <= lDuration)
+        }// if (MILLISECONDS_MULTIPLIER <= lDuration)
         // Values are substituted before any area is removed, so a removed area takes its number
         // with it. A format without area markers always shows every unit, including zeros.
         String strResult = strFormat;
